@@ -44,13 +44,18 @@ class SBStore {
         this.m_StoreProvider = new GoogleStoreProvider();
     }
     public void DestroyStore() {
-        Log.d("[STORE]", "TODO: implement store destroy");
+        if (m_StoreProvider instanceof OneStoreStoreProvider) {
+            ((OneStoreStoreProvider) m_StoreProvider).destroy();
+        }
     }
     public void BeginPurchase(String purchaseID) {
         this.m_StoreProvider.BeginPurchase(purchaseID);
     }
     public void RestorePurchases() {
         this.m_StoreProvider.RestorePurchases();
+    }
+    public boolean BeginUnlockPurchase(String productID, boolean isRestore) {
+        return this.m_StoreProvider.BeginUnlockPurchase(productID, isRestore);
     }
 
     public boolean FinishPurchase(String purchaseID, PurchaseState state) {
