@@ -309,6 +309,7 @@ class OneStoreStoreProvider implements BaseStoreProvider
                 }
                 else {
                     Log.e(TAG, "onActivityResult user canceled");
+                    FinishOperation();
                 }
                 break;
         }

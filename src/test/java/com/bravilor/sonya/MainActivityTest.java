@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,12 +46,12 @@ public class MainActivityTest {
     }
 
     /** Starts the app as Android does, under packageName when it is not null. */
-    static MainActivity Start(String packageName) {
+    static ActivityController<MainActivity> Start(String packageName) {
         if (packageName != null) {
             SBApplication app = (SBApplication) RuntimeEnvironment.getApplication();
             ReflectionHelpers.setField(ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo"), "mPackageName", packageName);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     }
 
     static void Click(int button) {
@@ -65,7 +66,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsSBViewAndCreatesStoreFacebookAndTracker() {
-        MainActivity activity = Start(null);
+        MainActivity activity = Start(null).get();
 
         assertSame(activity, MainActivity.GetInstance());
         assertTrue(activity.getApplication() instanceof SBApplication);
@@ -83,7 +84,7 @@ public class MainActivityTest {
         info.metaData = new Bundle();
         info.metaData.putString("google_analytics_tracker_id", "UA-1234-5");
 
-        MainActivity activity = Start(null);
+        MainActivity activity = Start(null).get();
 
         Tracker tracker = app.GetTracker();
         assertEquals("UA-1234-5", ReflectionHelpers.getField(tracker, "m_TrackingId"));
@@ -103,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void keyboardGetsOptionsAndBackspaceBecomesDelKeys() {
-        MainActivity activity = Start(null);
+        MainActivity activity = Start(null).get();
         SBView view = (SBView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         view.requestFocus();
         final List<String> keys = new ArrayList<>();
@@ -133,7 +134,7 @@ public class MainActivityTest {
     }
 
     private static Object ProviderFor(String packageName) {
-        return ReflectionHelpers.getField(Start(packageName).GetStore(), "m_StoreProvider");
+        return ReflectionHelpers.getField(Start(packageName).get().GetStore(), "m_StoreProvider");
     }
 
     @Test
@@ -147,7 +148,7 @@ public class MainActivityTest {
 
     @Test
     public void dummyStoreBuysCancelsAndRestoresThroughDialogs() {
-        SBStore store = Start("com.bravilor.sonya.oem.full").GetStore();
+        SBStore store = Start("com.bravilor.sonya.oem.full").get().GetStore();
 
         store.BeginPurchase("coins");
         assertEquals("Begin purchase: coins", LatestMessage().toString());
@@ -162,7 +163,7 @@ public class MainActivityTest {
 
     @Test
     public void unlockIsPurchasedAtOnce() {
-        SBStore store = Start(null).GetStore();
+        SBStore store = Start(null).get().GetStore();
 
         assertTrue(store.BeginUnlockPurchase("unlock_all", false));
 
