@@ -78,14 +78,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void trackerTakesTheMetadataIdAndIsShared() throws Exception {
+    public void metadataIdsReachTheSharedTrackerAndFacebook() {
         SBApplication app = (SBApplication) RuntimeEnvironment.getApplication();
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         info.metaData = new Bundle();
         info.metaData.putString("google_analytics_tracker_id", "UA-1234-5");
+        info.metaData.putString("facebook_app_id", "5678");
 
         MainActivity activity = Start(null).get();
 
+        assertEquals("5678", ReflectionHelpers.getField(activity.GetFacebook(), "m_AppId"));
         Tracker tracker = app.GetTracker();
         assertEquals("UA-1234-5", ReflectionHelpers.getField(tracker, "m_TrackingId"));
         assertSame(tracker, app.GetTracker());
