@@ -11,8 +11,6 @@ public class GoogleAnalytics {
 
     private static GoogleAnalytics m_Instance;
 
-    private boolean m_AutoActivityReports;
-
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (m_Instance == null) {
             m_Instance = new GoogleAnalytics();
@@ -21,7 +19,7 @@ public class GoogleAnalytics {
     }
 
     public void enableAutoActivityReports(Application application) {
-        m_AutoActivityReports = true;
+        // nothing is reported here
     }
 
     public Tracker newTracker(String trackingId) {
