@@ -42,7 +42,8 @@ public class SBFacebook extends Facebook {
      * Native side receives 1 on error or cancel and 2 on success.
      */
     public void loginAsync(String permissions) {
-        String[] permissionsArray = new String[] {};
+        // Permissions arrive comma-separated; an empty string asks for none.
+        String[] permissionsArray = permissions.isEmpty() ? new String[] {} : permissions.split(",");
         // The result returns through onActivityResult, which must pass it to authorizeCallback
         // before this listener fires.
         authorize( MainActivity.GetInstance(), permissionsArray, 1234, new Facebook.DialogListener() {
@@ -142,6 +143,7 @@ public class SBFacebook extends Facebook {
         } catch (Exception e) {
             e.printStackTrace();
             NativeDialogCallback(1);
+            return;
         }
         // Same result codes as login: 1 for error or cancel, 2 for completion.
         dialog(MainActivity.GetInstance(), "feed", parametersBundle, new Facebook.DialogListener() {

@@ -2,7 +2,9 @@ package com.bravilor.sonya;
 
 import static com.bravilor.sonya.MainActivityTest.Click;
 import static com.bravilor.sonya.MainActivityTest.LatestMessage;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,9 +40,10 @@ public class SBFacebookTest {
 
     /** Logs in; the sign-in screen returns resultCode with data. */
     private void LogIn(int resultCode, Intent data) {
-        m_Activity.GetFacebook().loginAsync("");
+        m_Activity.GetFacebook().loginAsync("email,user_friends");
         ShadowActivity.IntentForResult started = shadowOf(m_Activity).getNextStartedActivityForResult();
         assertEquals(Facebook.ACTION_LOGIN, started.intent.getAction());
+        assertArrayEquals(new String[] {"email", "user_friends"}, started.intent.getStringArrayExtra(Facebook.EXTRA_PERMISSIONS));
         shadowOf(m_Activity).receiveResult(started.intent, resultCode, data);
     }
 
@@ -96,6 +99,7 @@ public class SBFacebookTest {
         Click(DialogInterface.BUTTON_NEGATIVE);
         facebook.dialogAsync("not json");
 
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(Arrays.asList(2, 1, 1), ShadowSBFacebook.m_DialogResults);
     }
 }
