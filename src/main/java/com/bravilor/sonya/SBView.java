@@ -50,8 +50,6 @@ public class SBView extends View {
         _OutAttrs.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
         // Each call returns a new connection.
-        SBInputConnection Connection = new SBInputConnection(this, false);
-
-        return Connection;
+        return new SBInputConnection(this, false);
     }
 }
