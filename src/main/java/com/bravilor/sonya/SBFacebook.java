@@ -134,8 +134,8 @@ public class SBFacebook extends Facebook {
         try {
             JSONObject json_parameters = new JSONObject(parameters);
 
-            for (Iterator<?> iterator = json_parameters.keys(); iterator.hasNext();) {
-                String key = (String) iterator.next();
+            for (Iterator<String> iterator = json_parameters.keys(); iterator.hasNext();) {
+                String key = iterator.next();
                 // getString turns non-string values, such as numbers or nested objects, into text.
                 parametersBundle.putString(key, json_parameters.getString(key));
             }
